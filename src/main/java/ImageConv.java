@@ -44,9 +44,9 @@ public class ImageConv extends Applet {
         use_appearance_profile=false;
         for(int j=0;j<3;j++) {
         	for(int k=0;k<3;k++) {
-	            while( (al[i] != '&') && (i < l) )
+	            while( (i < l) && (al[i] != '&') )
 	                i++;
-		    	String val=v.substring(ii,i-1);
+		    	String val=v.substring(ii,i);
 		    	if (val==null)
 		            return false;
 		    	else
@@ -61,9 +61,9 @@ public class ImageConv extends Applet {
         	}
         }
         for(int j=0;j<3;j++) {
-            while( (al[i] != '&') && (i < l) )
+            while( (i < l) && (al[i] != '&') )
                 i++;
-	    	String val=v.substring(ii,i-1);
+	    	String val=v.substring(ii,i);
 	    	if (val==null)
 	            return false;
 	    	else
@@ -75,9 +75,9 @@ public class ImageConv extends Applet {
             ii=i;
         }
         for(int j=0;j<3;j++) {
-            while( (al[i] != '&') && (i < l) )
+            while( (i < l) && (al[i] != '&') )
                 i++;
-	    	String val=v.substring(ii,i-1);
+	    	String val=v.substring(ii,i);
 	    	if (val==null)
 	            return false;
 	    	else
@@ -93,9 +93,9 @@ public class ImageConv extends Applet {
         // rejecting the string.
         use_appearance_profile=true;
         for(int j=0;j<3;j++) {
-            while( (al[i] != '&') && (i < l) )
+            while( (i < l) && (al[i] != '&') )
                 i++;
-	    	String val=v.substring(ii,i-1);
+	    	String val=(ii < l) ? v.substring(ii,i) : null;
 	    	if (val==null) {
 	            use_appearance_profile=false;
 	            break;
