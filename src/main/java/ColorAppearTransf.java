@@ -80,9 +80,10 @@ public class ColorAppearTransf {
 		RGBc[0] = RGB[0] *(fwd_D *(1/fwd_RGBw[0]) + 1-fwd_D);
 		RGBc[1] = RGB[1] *(fwd_D *(1/fwd_RGBw[1]) + 1-fwd_D);
 
-		// The blue channel uses the exponent fwd_p on its absolute value, so a negative RGB[2]
-		// gives a non-negative result here.
+		// The blue channel uses the exponent fwd_p on its absolute value; the sign of a negative
+		// RGB[2] is restored after it, as the backward pass does.
 		RGBc[2] = Math.pow(Math.abs(RGB[2]),fwd_p) * (fwd_D *(1/Math.pow(fwd_RGBw[2],fwd_p)) + 1-fwd_D); // per soluzione negativa
+		if (RGB[2] < 0) RGBc[2] = -1 * Math.abs(RGBc[2]);
 
 		for (int i=0;i<3;i++) TRGB100[i] = RGBc[i] * XYZ[1];
 	
@@ -467,8 +468,8 @@ public class ColorAppearTransf {
 		double uws[] = new double[3];
 		double Vs[] = new double[3];
 
-		// alpha keeps the ratio finite when XYZ[1] is zero, as long as Yxy_w[u] is non-zero.
-		for (int u=0;u<3;u++) uv[u] = (XYZ[u] + alpha * Yxy_w[u]) / (XYZ[1] + alpha * Yxy_w[u]);
+		// alpha keeps the ratio finite when XYZ[1] is zero, as long as Yxy_w[1] is non-zero.
+		for (int u=0;u<3;u++) uv[u] = (XYZ[u] + alpha * Yxy_w[u]) / (XYZ[1] + alpha * Yxy_w[1]);
 		for (int u=0;u<3;u++) uw[u] = Yxy_w[u] / Yxy_w[1];
 
 		molt_mat_riga_3x3(Mh,uv,uvs);
@@ -530,11 +531,14 @@ public class ColorAppearTransf {
 
 		ICC_Profile user = ICC_Profile.getInstance(ColorSpace.CS_CIEXYZ);
 
+		// The header's fields are byte offsets into the header, which is written back as a whole.
+		byte head[] = user.getData(ICC_Profile.icSigHead);
 		sig[0] = 'a';sig[1] = 'b';sig[2] = 's';sig[3] = 't';
-		user.setData(ICC_Profile.icHdrDeviceClass,sig);
+		System.arraycopy(sig,0,head,ICC_Profile.icHdrDeviceClass,4);
 		sig[0] = 'X';sig[1] = 'Y';sig[2] = 'Z';sig[3] = ' ';
-		user.setData(ICC_Profile.icHdrColorSpace,sig);
-		user.setData(ICC_Profile.icHdrPcs,sig);
+		System.arraycopy(sig,0,head,ICC_Profile.icHdrColorSpace,4);
+		System.arraycopy(sig,0,head,ICC_Profile.icHdrPcs,4);
+		user.setData(ICC_Profile.icSigHead,head);
 
 		// Raising size grows the CLUT as size^3; the grid count must fit in the single byte at
 		// data[10].
@@ -581,9 +585,7 @@ public class ColorAppearTransf {
 		double temp[] = new double[3];
 		double out[] = new double[3];
 		int power_c = (int)Math.pow(size,3);				// 16^3 = 4096 grid nodes
-		// 4096 / 256 = 16, so a grid index 0..15 maps to 0..0.9375; the top node never reaches
-		// 1.0.
-		double mArray = power_c / (size*size);				// divisor mapping a grid index to 0..1
+		double mArray = size - 1;				// divisor mapping a grid index to 0..1
 		for (int n=0;n<power_c;n++) {
 			// Node order is r slowest, b fastest, as the CLUT layout requires; e.g. n = 273 gives
 			// r=1, g=1, b=1.
