@@ -626,6 +626,7 @@ public class ColorAppearTransf {
 		// out = CLUT output values (0..1)
 
 		for (int i=0;i<3;i++) in[i] = in[i]*100;
+		double unchanged[] = {in[0], in[1], in[2]};
 		// The same offsets are added before the round trip and subtracted after, so a zero input
 		// is not fed to the Y = 0 branch of ForwardXYZ_to_Jab.
 		in[0] = in[0] + 0.196445;
@@ -644,7 +645,7 @@ public class ColorAppearTransf {
 			// A NaN or negative round-trip result falls back to the unchanged input, so the CLUT
 			// node is identity for that channel.
 			if ((Double.isNaN(out[i])) || (out[i]<0)) {
-				out[i] = in[i]/100;
+				out[i] = unchanged[i]/100;
 			} else {
 				out[i] = out[i]/100;
 			}
