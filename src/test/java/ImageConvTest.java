@@ -52,6 +52,12 @@ class ImageConvTest {
     }
 
     @Test
+    void warmRoomLightTurnsGreyBluer() throws Exception {
+        int shown = shown(0x808080, DISPLAY + "&2.2&2.2&2.2&1.0985&1&0.35585");
+        assertTrue((shown & 0xff) > (shown >> 16) + 4, String.format("shown %06x", shown));
+    }
+
+    @Test
     void rejectedCookieShowsTheOriginal() throws Exception {
         assertEquals(0x808080, shown(0x808080, "0" + DISPLAY.substring(DISPLAY.indexOf('&')) + "&1.5&1.5&1.5"));
     }
