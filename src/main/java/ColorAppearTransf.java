@@ -529,7 +529,7 @@ public class ColorAppearTransf {
 
 		SetBackwardParameters();
 
-		ICC_Profile user = ICC_Profile.getInstance(ColorSpace.CS_CIEXYZ);
+		ICC_Profile user = ICC_Profile.getInstance(ICC_Profile.getInstance(ColorSpace.CS_CIEXYZ).getData());
 
 		// The header's fields are byte offsets into the header, which is written back as a whole.
 		byte head[] = user.getData(ICC_Profile.icSigHead);

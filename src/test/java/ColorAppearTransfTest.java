@@ -13,6 +13,7 @@ class ColorAppearTransfTest {
     @Test
     void profileForTheDisplayWhiteLeavesColoursAlone() {
         ICC_Profile appearance = new ColorAppearTransf().getProfile(D50, D50);
+        new ColorAppearTransf().getProfile(D50, new double[] {1.0985, 1, 0.35585}); // must leave the first alone
         ICC_Profile sRGB = ICC_Profile.getInstance(ColorSpace.CS_sRGB);
         int[] colours = {0x808080, 0x00ff00, 0xffff00};
         BufferedImage in = new BufferedImage(3, 1, BufferedImage.TYPE_INT_RGB);
