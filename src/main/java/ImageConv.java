@@ -111,12 +111,12 @@ public class ImageConv extends Applet {
             ii=i;
         }
         try {
-        	// If the file cannot be read, the built-in sRGB profile is used as the base. Its
+        	// If the file cannot be read, a copy of the built-in sRGB profile is used as the base. Its
         	// colorants, white point and tone curves are overwritten below either way.
         	CRTpf = (ICC_ProfileRGB) ICC_Profile.getInstance(new URL(getCodeBase(),"sRGB.icm").getFile());
         } catch (Exception e) {
         	System.out.println("Error sRGB profile: "+e);
-        	CRTpf = (ICC_ProfileRGB) ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB);
+        	CRTpf = (ICC_ProfileRGB) ICC_Profile.getInstance(ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB).getData());
         }
         // 'XYZ ' type signature followed by four reserved bytes, then X, Y, Z
         byte[] DataXYZ=new byte[20];
@@ -219,7 +219,8 @@ public void paint(Graphics g) {
 		  URL url=new URL(u, imageName);
 	   	  img=getImage(url);
 	  } catch (Exception e) {
-		  
+		  System.out.println("Error image: "+e);
+		  return;
 	  }
       tracker=new MediaTracker(this);
       tracker.addImage(img,0);

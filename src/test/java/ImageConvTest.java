@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -18,6 +19,7 @@ class ImageConvTest {
 
     @TempDir
     Path dir;
+    URL codeBase; // the stand-in's own when null
 
     @AfterEach
     void clearCookie() {
@@ -32,7 +34,9 @@ class ImageConvTest {
         ImageIO.write(image, "png", file);
         System.setProperty("GetCookie", cookie);
         ImageConv applet = new ImageConv();
-        applet.setStub(new AppletViewer(file.getPath()));
+        applet.setStub(new AppletViewer(file.getPath()) {
+            public URL getCodeBase() { return codeBase == null ? super.getCodeBase() : codeBase; }
+        });
         applet.init();
         applet.start();
         BufferedImage screen = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
@@ -48,6 +52,8 @@ class ImageConvTest {
 
     @Test
     void imageIsConvertedForTheDisplay() throws Exception {
+        assertNear(0x5c5c5c, shown(0x808080, DISPLAY + "&1.5&1.5&1.5"), 1);
+        codeBase = dir.toUri().toURL(); // no sRGB.icm there, as when the classes run from a jar
         assertNear(0x5c5c5c, shown(0x808080, DISPLAY + "&1.5&1.5&1.5"), 1);
     }
 
