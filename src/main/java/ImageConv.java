@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -116,11 +115,11 @@ public class ImageConv extends Applet {
         	CRTpf = (ICC_ProfileRGB) ICC_Profile.getInstance(new URL(getCodeBase(),"sRGB.icm").getFile());
         } catch (Exception e) {
         	System.out.println("Error sRGB profile: "+e);
-        	CRTpf = (ICC_ProfileRGB) ICC_Profile.getInstance(ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB).getData());
+        	CRTpf = ICC_Profile.getInstance(ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB).getData());
         }
         // 'XYZ ' type signature followed by four reserved bytes, then X, Y, Z
         byte[] DataXYZ=new byte[20];
-        DataXYZ[0]=88; DataXYZ[1]=89; DataXYZ[2]=90; DataXYZ[3]=32; DataXYZ[7]=0; DataXYZ[6]=0; DataXYZ[5]=0; DataXYZ[4]=0;
+        DataXYZ[0]='X'; DataXYZ[1]='Y'; DataXYZ[2]='Z'; DataXYZ[3]=' '; DataXYZ[7]=0; DataXYZ[6]=0; DataXYZ[5]=0; DataXYZ[4]=0;
         write_s15Fixed16Number (RGBtoXYZ[0][0],DataXYZ,8);
         write_s15Fixed16Number (RGBtoXYZ[1][0],DataXYZ,12);
         write_s15Fixed16Number (RGBtoXYZ[2][0],DataXYZ,16);
@@ -140,8 +139,8 @@ public class ImageConv extends Applet {
         write_s15Fixed16Number (WhitePoint[2],DataXYZ,16);
         CRTpf.setData(ICC_Profile.icSigMediaWhitePointTag,DataXYZ);
         // 'curv' type with a single entry, i.e. a pure gamma value
-        byte[] DataTRC=new byte[1024];;
-        DataTRC[0]=99; DataTRC[1]=117; DataTRC[2]=114; DataTRC[3]=118; DataTRC[4]=0; DataTRC[5]=0; DataTRC[6]=0; DataTRC[7]=0;
+        byte[] DataTRC=new byte[1024];
+        DataTRC[0]='c'; DataTRC[1]='u'; DataTRC[2]='r'; DataTRC[3]='v'; DataTRC[4]=0; DataTRC[5]=0; DataTRC[6]=0; DataTRC[7]=0;
         DataTRC[8]=0; DataTRC[9]=0; DataTRC[10]=0; DataTRC[11]=1;
     	// A count of 1 makes the single curve entry a plain gamma value.
     	write_UInt32Number (1,DataTRC,8);
@@ -157,8 +156,6 @@ public class ImageConv extends Applet {
     }
 public void paint(Graphics g) {
     Graphics2D g2 = (Graphics2D)g;
-    Dimension dim=getSize();
-    int x = dim.width;
     if( draw_original_image )
     	g2.drawImage(bi, null, 0, 0);
     else
@@ -193,13 +190,13 @@ public void paint(Graphics g) {
     		 b[off+0]=(byte)(i>>8);
     		 b[off+1]=(byte)i;
     	 }
-     };
+     }
      private void write_UInt32Number (int number,byte[] b,int off) {
 		 b[off+0]=(byte)(number>>24);
 		 b[off+1]=(byte)(number>>16);
 		 b[off+2]=(byte)(number>>8);
 		 b[off+3]=(byte)number;
-     };
+     }
      private void write_s15Fixed16Number (double dnumber,byte[] b,int off) {
     	 // Signed 15.16 fixed point, truncated toward zero. For example, 0.5 gives 32768, stored
     	 // as 00 00 80 00. Negative values keep their two's-complement bytes through the shifts.
@@ -208,15 +205,14 @@ public void paint(Graphics g) {
 		 b[off+1]=(byte)(number>>16);
 		 b[off+2]=(byte)(number>>8);
 		 b[off+3]=(byte)number;
-     };
+     }
     public void start() {
    	  // The cookie is read first, because it sets CRTpf, ColApppf and use_appearance_profile,
    	  // which the conversion below needs.
    	  boolean ret=read_cookie();
 	  String imageName=getParameter("img");
 	  try {
-		  URL u=getCodeBase();
-		  URL url=new URL(u, imageName);
+		  URL url=new URL(getCodeBase(), imageName);
 	   	  img=getImage(url);
 	  } catch (Exception e) {
 		  System.out.println("Error image: "+e);
