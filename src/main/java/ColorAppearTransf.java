@@ -154,8 +154,8 @@ public class ColorAppearTransf {
 	}
 
 	private void Lab_to_XYZ (double Lab[],double XYZ[], double Yxy_wp[]) {
-		double Yxy_w[] = new double[3];
-		Yxy_to_XYZ(Yxy_wp,Yxy_w);
+		double XYZ_w[] = new double[3];
+		Yxy_to_XYZ(Yxy_wp,XYZ_w);
 		
 		// Cubing then taking the cube root keeps fY in step with pow3fY; negative results are
 		// clamped to zero below.
@@ -167,9 +167,9 @@ public class ColorAppearTransf {
 		double pow3fX = Math.pow(fX,3);
 		double pow3fZ = Math.pow(fZ,3);
 
-		XYZ[0] = pow3fX * Yxy_w[0];
-		XYZ[1] = pow3fY * Yxy_w[1];
-		XYZ[2] = pow3fZ * Yxy_w[2];
+		XYZ[0] = pow3fX * XYZ_w[0];
+		XYZ[1] = pow3fY * XYZ_w[1];
+		XYZ[2] = pow3fZ * XYZ_w[2];
 
 		if (XYZ[0]<0) XYZ[0]=0;
 		if (XYZ[1]<0) XYZ[1]=0;
@@ -385,14 +385,14 @@ public class ColorAppearTransf {
 
 	private void XYZ_to_Lab (double[] XYZ,double[]Lab,double[] Yxy_wp)
 	{
-		double Yxy_w[] = new double[3];
+		double XYZ_w[] = new double[3];
 		double XYZn[] = new double[3];
 		double fXYZn[] = new double[3];
-		Yxy_to_XYZ(Yxy_wp,Yxy_w);
+		Yxy_to_XYZ(Yxy_wp,XYZ_w);
 	
 		// Dividing by the white needs a white with non-zero components; Yxy with Y = 0 gives zeros
 		// here.
-		for (int i=0;i<3;i++) XYZn[i] = XYZ[i] / Yxy_w[i];
+		for (int i=0;i<3;i++) XYZn[i] = XYZ[i] / XYZ_w[i];
 
 		for (int i=0;i<3;i++) {
 			if (XYZn[i]>=0) {
@@ -459,7 +459,7 @@ public class ColorAppearTransf {
 
 	}
  
-	void compute_adapted_white_point (double[] XYZ,double[] Yxy_w, double[] Yxy_wn) { 
+	void compute_adapted_white_point (double[] XYZ,double[] XYZ_w, double[] XYZ_wn) { 
         double alpha = 0.04;        // (cost point for chromatic adaption transform)
 		double Nv = 0.6;
 		double uv[] = new double[3];
@@ -468,29 +468,25 @@ public class ColorAppearTransf {
 		double uws[] = new double[3];
 		double Vs[] = new double[3];
 
-		// alpha keeps the ratio finite when XYZ[1] is zero, as long as Yxy_w[1] is non-zero.
-		for (int u=0;u<3;u++) uv[u] = (XYZ[u] + alpha * Yxy_w[u]) / (XYZ[1] + alpha * Yxy_w[1]);
-		for (int u=0;u<3;u++) uw[u] = Yxy_w[u] / Yxy_w[1];
+		// alpha keeps the ratio finite when XYZ[1] is zero, as long as XYZ_w[1] is non-zero.
+		for (int u=0;u<3;u++) uv[u] = (XYZ[u] + alpha * XYZ_w[u]) / (XYZ[1] + alpha * XYZ_w[1]);
+		for (int u=0;u<3;u++) uw[u] = XYZ_w[u] / XYZ_w[1];
 
 		molt_mat_riga_3x3(Mh,uv,uvs);
 		molt_mat_riga_3x3(Mh,uw,uws);
 		// Nv = 0.6 weights the stimulus-derived white against the given white, 60 to 40.
 		for (int u=0;u<3;u++) Vs[u] = Nv * uvs[u] + (1-Nv) * uws[u];
-		molt_mat_riga_3x3(invMh,Vs,Yxy_wn);
-		for (int u=0;u<3;u++) Yxy_wn[u] = 100*Yxy_wn[u];
+		molt_mat_riga_3x3(invMh,Vs,XYZ_wn);
+		for (int u=0;u<3;u++) XYZ_wn[u] = 100*XYZ_wn[u];
 	} 
 
 	/**
 	 * Builds a CIEXYZ profile whose A2B0 tag is an mft2 LUT holding the round trip through
 	 * CIECAM02 and Von Kries.
 	 */
-	public ICC_Profile getProfile (double[] whiteXYZ_i,double[] whiteRGB_i)
+	public ICC_Profile getProfile (double[] whiteXYZ_i,double[] viewingXYZ_i)
 	{
 		byte sig[] = new byte[4];
-		byte buff[] = new byte[4*9];
-		double whiteD50_s[] = new double[3];
-		double whiteI_s[] = new double[3];
-		float whiteI_a_f[] = new float[3];
 		double whiteD50[] = new double[3];
 		double whiteI[] = new double[3];
 		double whiteI_a[] = new double[3];
@@ -498,7 +494,7 @@ public class ColorAppearTransf {
 		SetMatrix();
 
 		XYZ_to_Yxy(whiteXYZ_i,whiteD50);
-		compute_adapted_white_point(whiteXYZ_i,whiteRGB_i,whiteI_a);
+		compute_adapted_white_point(whiteXYZ_i,viewingXYZ_i,whiteI_a);
 		XYZ_to_Yxy(whiteI_a,whiteI);
 
 		// CIECAM02 viewing conditions
@@ -585,16 +581,16 @@ public class ColorAppearTransf {
 		double temp[] = new double[3];
 		double out[] = new double[3];
 		int power_c = (int)Math.pow(size,3);				// 16^3 = 4096 grid nodes
-		double mArray = size - 1;				// divisor mapping a grid index to 0..1
+		double maxGridIndex = size - 1;				// divisor mapping a grid index to 0..1
 		for (int n=0;n<power_c;n++) {
 			// Node order is r slowest, b fastest, as the CLUT layout requires; e.g. n = 273 gives
 			// r=1, g=1, b=1.
 			int r = n / (size*size);
 			int g = (n - r*size*size) / size;
 			int b = n - r*size*size - g*size;
-			temp[0] = r / mArray;
-			temp[1] = g / mArray;
-			temp[2] = b / mArray;
+			temp[0] = r / maxGridIndex;
+			temp[1] = g / maxGridIndex;
+			temp[2] = b / maxGridIndex;
 			setModelValue(temp,out);
 			// Only the upper bound is clamped here because setModelValue already makes every
 			// output non-negative; values above 1 would overflow the uint16 cast.
@@ -631,7 +627,7 @@ public class ColorAppearTransf {
 		// is not fed to the Y = 0 branch of ForwardXYZ_to_Jab.
 		in[0] = in[0] + 0.196445;
 		in[1] = in[1] + 0.203718;
-		in[2] = in[2] + 0.16808900000000002;
+		in[2] = in[2] + 0.168089;
 
 		double Jab[] = new double[3];
 		double XYZ[] = new double[3];
@@ -639,7 +635,7 @@ public class ColorAppearTransf {
 		BackwardJab_to_XYZ(Jab,XYZ);
 		out[0] = XYZ[0]-0.196445;
 		out[1] = XYZ[1]-0.203718;
-		out[2] = XYZ[2]-0.16808900000000002;
+		out[2] = XYZ[2]-0.168089;
 
 		for (int i=0;i<3;i++) {
 			// A NaN or negative round-trip result falls back to the unchanged input, so the CLUT
